@@ -252,6 +252,7 @@ public class MainActivity extends AppCompatActivity  {
             _bAfter=null;
             imagePreview.setImageResource(android.R.color.transparent);
             _strengthVal=0.4;
+            _strengthTxt.setText("0.4");
 
             // Decoding runs on a worker thread, so the area chooser below appears before the
             // bitmap is ready.
