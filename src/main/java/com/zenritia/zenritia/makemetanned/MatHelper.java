@@ -2,7 +2,6 @@ package com.zenritia.zenritia.makemetanned;
 
 import android.graphics.Bitmap;
 
-import org.opencv.android.Utils;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
@@ -19,8 +18,7 @@ public class MatHelper {
      */
     public void increaseSkinColor(Mat image, double strength, Bitmap mask) {
         if (mask == null) return;
-        Mat marked = new Mat();
-        Utils.bitmapToMat(mask, marked);
+        Mat marked = new OpenCvHandler().getMatFromBmp(mask);
         Core.extractChannel(marked, marked, 3);
         tan(image, strength).copyTo(image, marked);
     }
