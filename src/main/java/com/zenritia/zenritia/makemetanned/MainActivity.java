@@ -253,6 +253,7 @@ public class MainActivity extends AppCompatActivity  {
             imagePreview.setImageResource(android.R.color.transparent);
             _strengthVal=0.4;
             _strengthTxt.setText("0.4");
+            increaseStrengthIndicatorSkinColor();
 
             // Decoding runs on a worker thread, so the area chooser below appears before the
             // bitmap is ready.
@@ -300,6 +301,11 @@ public class MainActivity extends AppCompatActivity  {
                     public void run() {
                         _bAfter = captureBmp;
                         imagePreview.setImageBitmap(_bAfter);
+                        // An image that could not be read closes the mask editor with a word.
+                        if (captureBmp == null) {
+                            Toast.makeText(getApplicationContext(), "Could not read the image", Toast.LENGTH_LONG).show();
+                            hideAreaChooser();
+                        }
                     }
                 });
                 runOnUiThread(new Runnable() {

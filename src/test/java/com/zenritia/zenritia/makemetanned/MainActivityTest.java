@@ -79,6 +79,14 @@ public class MainActivityTest {
 
     @Test
     public void cameraPictureIsTurnedByExifAndShown() throws Exception {
+        grantPermissions();
+        activity.findViewById(R.id.fab).performClick();
+        // A camera that wrote nothing leaves an empty file, which cannot be read.
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+        settle();
+        assertEquals("Could not read the image", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.areaChooserXml).getVisibility());
+
         takePhoto(ExifInterface.ORIENTATION_ROTATE_90);
         Bitmap shown = ((BitmapDrawable) preview().getDrawable()).getBitmap();
         assertEquals(20, shown.getWidth());
@@ -209,6 +217,7 @@ public class MainActivityTest {
 
         takePhoto(ExifInterface.ORIENTATION_NORMAL);
         assertEquals("0.4", text(R.id.strengthTxt));
+        assertEquals(indicator, indicatorPixel());
         activity.findViewById(R.id.areaChooserDone).performClick();
         settle();
         assertEquals(activity.captureBmp.getPixel(8, 10), activity._bAfter.getPixel(8, 10));
