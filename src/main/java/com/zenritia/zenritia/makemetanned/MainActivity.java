@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity  {
                 if(rotate!=-1){
                     try {
                         // If decoding failed, bmp is null and rotateImage throws. The catch below
-                        // absorbs that and captureBmp stays null, which makes changeSharpness a
+                        // absorbs that and captureBmp stays null, which makes changeSkinColor a
                         // no-op. An OutOfMemoryError keeps the unrotated bitmap.
                         captureBmp = rotateImage(captureBmp,rotate);
                     } catch (OutOfMemoryError outOfMemoryError) {
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity  {
      * original=true shows the untouched capture. Otherwise the tint is recomputed from captureBmp
      * rather than from _bAfter, so repeated strength steps do not compound.
      */
-    private void changeSharpness(final Boolean original) {
+    private void changeSkinColor(final Boolean original) {
         if (captureBmp == null) {
             return;
         }
@@ -621,7 +621,7 @@ public class MainActivity extends AppCompatActivity  {
                 } else {
                     DecimalFormat df = new DecimalFormat("0.0");
                     _strengthTxt.setText(df.format(_strengthVal));
-                    changeSharpness(false);
+                    changeSkinColor(false);
                 }
             }
         });
@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity  {
                     }
                     DecimalFormat df = new DecimalFormat("0.0");
                     _strengthTxt.setText(df.format(_strengthVal));
-                    changeSharpness(false);
+                    changeSkinColor(false);
                 }
             }
         });
@@ -680,7 +680,7 @@ public class MainActivity extends AppCompatActivity  {
      */
     public void doneChoosingMask(){
         hideAreaChooser();
-        changeSharpness(false);
+        changeSkinColor(false);
     }
     private static int exifToDegrees(int exifOrientation) {
         if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) { return 90; }
