@@ -553,12 +553,11 @@ public class MainActivity extends AppCompatActivity  {
                 // _bAfter is null until an image has been processed, or after an out-of-memory
                 // reset.
                 if(_bAfter!=null){
-                    long date = System.currentTimeMillis();
-                    Uri testUri = SavePhotoUtils.SaveImage(_bAfter,getApplicationContext());
+                    Uri savedUri = SavePhotoUtils.SaveImage(_bAfter,getApplicationContext());
 
                     // Sharing shows no toast; only a plain save confirms with one.
                     if(shouldAlsoShare)
-                        SavePhotoUtils.shareImage(testUri, activity);
+                        SavePhotoUtils.shareImage(savedUri, activity);
                     else
                         activity.runOnUiThread(toastThreadCorrect);
                 }else{
@@ -578,8 +577,8 @@ public class MainActivity extends AppCompatActivity  {
             return true;
         }
 
-        int readImage = checkSelfPermission(permissionName);
-        if (readImage != PackageManager.PERMISSION_GRANTED) {
+        int permissionState = checkSelfPermission(permissionName);
+        if (permissionState != PackageManager.PERMISSION_GRANTED) {
             // No rationale is expected on a first ask or after "don't ask again", so a dialog
             // explains the need before the request.
             if (!shouldShowRequestPermissionRationale(permissionName)) {
