@@ -167,8 +167,7 @@ public class MainActivity extends AppCompatActivity  {
                 Snackbar.make(view, "Take from gallery ...", Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
 
-                Intent pictureActionIntent = null;
-                pictureActionIntent = new Intent(
+                Intent pictureActionIntent = new Intent(
                         Intent.ACTION_GET_CONTENT);
                 pictureActionIntent.setType("image/*");
                 Intent galleryIntent = new Intent(Intent.ACTION_PICK,
@@ -420,8 +419,7 @@ public class MainActivity extends AppCompatActivity  {
                     try {
                         Uri uri = Uri.fromFile(f);
                         bmp = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);
-                        ExifInterface exif= null;
-                            exif = new ExifInterface(uri.getPath());
+                        ExifInterface exif = new ExifInterface(uri.getPath());
                         int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                         // Maps EXIF orientation to 0, 90, 180 or 270 degrees.
                         rotate=exifToDegrees(orientation);
@@ -517,8 +515,7 @@ public class MainActivity extends AppCompatActivity  {
 
 
     private void showPrivacyPolicy() {
-        Spanned privacyPolicyText=null;
-        privacyPolicyText = Html.fromHtml(getResources().getString(R.string.privacy_policy_str));
+        Spanned privacyPolicyText = Html.fromHtml(getResources().getString(R.string.privacy_policy_str));
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setPositiveButton(android.R.string.ok, null)
                 .setMessage(privacyPolicyText)
