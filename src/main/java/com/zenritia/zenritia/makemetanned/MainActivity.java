@@ -570,7 +570,7 @@ public class MainActivity extends AppCompatActivity  {
      * returns false, so the caller stops. Below API 23 permissions are granted at install.
      */
     private boolean checkAndAskPermission(final String permissionName, String permissionReason) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity  {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (Build.VERSION.SDK_INT < 23) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                     return;
                                 }
                                 requestPermissions(new String[] {permissionName}, REQUEST_CODE_ASK_PERMISSIONS);
