@@ -22,7 +22,7 @@ public class AreaChooser {
     private float _lastX, _lastY;
 
     public void create(final MainActivity activity) {
-        final ZoomableImageView preview = (ZoomableImageView) activity.findViewById(R.id.imagePreview);
+        final ZoomableImageView preview = activity.findViewById(R.id.imagePreview);
         final Paint brush = new Paint();
         brush.setColor(Color.RED);
         brush.setStrokeWidth(40);

@@ -29,7 +29,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -96,17 +95,17 @@ public class MainActivity extends AppCompatActivity  {
      * getSupportActionBar().
      */
     private void initObjects() {
-        imagePreview = (ZoomableImageView) findViewById(R.id.imagePreview);
-        _strengthTxt = (TextView)findViewById(R.id.strengthTxt);
-        _increaseStrengthButton = (ImageButton)findViewById(R.id.strengthPlusButton);
-        _decreaseStrengthButton = (ImageButton)findViewById(R.id.strengthMinusButton);
-        _editMaskButton = (Button)findViewById(R.id.editMaskButton);
-        _fab = (FloatingActionButton)findViewById(R.id.fab);
-        _fabGallery = (FloatingActionButton)findViewById(R.id.fab_gallery);
+        imagePreview = findViewById(R.id.imagePreview);
+        _strengthTxt = findViewById(R.id.strengthTxt);
+        _increaseStrengthButton = findViewById(R.id.strengthPlusButton);
+        _decreaseStrengthButton = findViewById(R.id.strengthMinusButton);
+        _editMaskButton = findViewById(R.id.editMaskButton);
+        _fab = findViewById(R.id.fab);
+        _fabGallery = findViewById(R.id.fab_gallery);
         hideAreaChooser();
-        ((RelativeLayout)findViewById(R.id.activityMainAdditions)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.activityMainAdditions).setVisibility(View.INVISIBLE);
         _strengthIndicatorBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.smallkid3);
-        _strengthIndicatorView=(ImageView) findViewById(R.id.strengthImage);
+        _strengthIndicatorView=findViewById(R.id.strengthImage);
 
     }
 
@@ -189,7 +188,7 @@ public class MainActivity extends AppCompatActivity  {
         initActionButtons();
 
         MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice("D72354E20212B393FF05821471F2FB54")
                 .addTestDevice("C56891CE8DEE5E9D953BD3AA71C30E73")
@@ -650,18 +649,18 @@ public class MainActivity extends AppCompatActivity  {
      * Switches to the full-screen mask editor and hides the toolbar and both buttons.
      */
     private void showAreaChooser(){
-        ((RelativeLayout)findViewById(R.id.activityMainAdditions)).setVisibility(View.INVISIBLE);
-        ((RelativeLayout)findViewById(R.id.contentMainXml)).setVisibility(View.INVISIBLE);
-        ((RelativeLayout)findViewById(R.id.areaChooserXml)).setVisibility(View.VISIBLE);
+        findViewById(R.id.activityMainAdditions).setVisibility(View.INVISIBLE);
+        findViewById(R.id.contentMainXml).setVisibility(View.INVISIBLE);
+        findViewById(R.id.areaChooserXml).setVisibility(View.VISIBLE);
         getSupportActionBar().hide();
         _fab.setVisibility(View.INVISIBLE);
         _fabGallery.setVisibility(View.INVISIBLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,  WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
     private void hideAreaChooser(){
-        ((RelativeLayout)findViewById(R.id.activityMainAdditions)).setVisibility(View.VISIBLE);
-        ((RelativeLayout)findViewById(R.id.contentMainXml)).setVisibility(View.VISIBLE);
-        ((RelativeLayout)findViewById(R.id.areaChooserXml)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.activityMainAdditions).setVisibility(View.VISIBLE);
+        findViewById(R.id.contentMainXml).setVisibility(View.VISIBLE);
+        findViewById(R.id.areaChooserXml).setVisibility(View.INVISIBLE);
         _fab.setVisibility(View.VISIBLE);
         _fabGallery.setVisibility(View.VISIBLE);
         getSupportActionBar().show();
