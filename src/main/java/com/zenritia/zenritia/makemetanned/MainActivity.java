@@ -339,13 +339,13 @@ public class MainActivity extends AppCompatActivity  {
 
                 if (original) {
                     _bAfter = captureBmp;
-                    runOnUiThread(new java.lang.Thread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             imagePreview.setImageBitmap(_bAfter);
                             _generalUtils.dismissLoadingProgress();
                         }
-                    }));
+                    });
                     return;
                 } else {
                     Mat imageMat;
@@ -353,13 +353,13 @@ public class MainActivity extends AppCompatActivity  {
                         // Any conversion failure is reported as low memory.
                         imageMat = _openCvHandler.getMatFromBmp(captureBmp);
                     } catch (Exception e) {
-                        runOnUiThread(new java.lang.Thread(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Toast.makeText(getApplicationContext(), "Not enough memory to analyze image", Toast.LENGTH_LONG).show();
                                 _generalUtils.dismissLoadingProgress();
                             }
-                        }));
+                        });
                         return;
                     }
 
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity  {
                         // nothing half-made can be saved.
                         _bAfter = _openCvHandler.getBmpFromMat(imageMat);
                     } catch (OutOfMemoryError outOfMemoryError) {
-                        runOnUiThread(new java.lang.Thread(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 new AlertDialog.Builder(MainActivity.this)
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity  {
                                                     }
                                                 }).create().show();
                             }
-                        }));
+                        });
                         return;
                     }
                     runOnUiThread(new Runnable() {
@@ -528,19 +528,18 @@ public class MainActivity extends AppCompatActivity  {
             _generalUtils.showLoadingProgress("Sharing", "sharing");
         else
             _generalUtils.showLoadingProgress("Saving", "saving to gallery");
-        // These are passed to runOnUiThread purely as Runnables and are never started as threads.
-        Thread toastThreadCorrect = new java.lang.Thread(new Runnable() {
+        Runnable showSavedToast = new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(getApplicationContext(), "Saved image to gallery",Toast.LENGTH_LONG).show();
             }
-        });
-        Thread toastThreadWrong = new java.lang.Thread(new Runnable() {
+        };
+        Runnable showNoPhotoToast = new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(getApplicationContext(), "Please take a photo first ...",Toast.LENGTH_LONG).show();
             }
-        });
+        };
 
         final Activity activity = this;
         new Thread(new Runnable() {
@@ -555,9 +554,9 @@ public class MainActivity extends AppCompatActivity  {
                     if(shouldAlsoShare)
                         SavePhotoUtils.shareImage(savedUri, activity);
                     else
-                        activity.runOnUiThread(toastThreadCorrect);
+                        activity.runOnUiThread(showSavedToast);
                 }else{
-                    activity.runOnUiThread(toastThreadWrong);
+                    activity.runOnUiThread(showNoPhotoToast);
                 }
                 _generalUtils.dismissLoadingProgress();
             }
